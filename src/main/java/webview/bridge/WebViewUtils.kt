@@ -104,7 +104,7 @@ abstract class WebViewUtils {
             CommonStatusCodes.API_NOT_CONNECTED -> "API_NOT_CONNECTED"
             CommonStatusCodes.CANCELED -> "CANCELED"
             CommonStatusCodes.CONNECTION_SUSPENDED_DURING_CALL -> "CONNECTION_SUSPENDED_DURING_CALL"
-            CommonStatusCodes.DEAD_CLIENT -> "DEAD_CLIENT"
+            18 -> "DEAD_CLIENT" // CommonStatusCodes.DEAD_CLIENT, which the served play-services-basement no longer has
             CommonStatusCodes.DEVELOPER_ERROR -> "DEVELOPER_ERROR"
             CommonStatusCodes.ERROR -> "ERROR"
             CommonStatusCodes.INTERNAL_ERROR -> "INTERNAL_ERROR"

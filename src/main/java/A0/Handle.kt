@@ -1,0 +1,3 @@
+package A0
+
+interface Handle

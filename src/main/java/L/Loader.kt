@@ -1,0 +1,7 @@
+package L
+
+import D.Request
+
+fun interface Loader {
+    fun load(request: Request?, flag: Boolean): Any?
+}

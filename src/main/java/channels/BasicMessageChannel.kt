@@ -1,0 +1,3 @@
+package channels
+
+typealias BasicMessageChannel<T> = io.flutter.plugin.common.BasicMessageChannel<T>

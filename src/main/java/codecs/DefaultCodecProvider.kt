@@ -1,0 +1,5 @@
+package codecs
+
+import messaging.CodecProvider
+
+class DefaultCodecProvider(val kind: Int) : CodecProvider

@@ -1,0 +1,5 @@
+package completion
+
+fun interface Completer {
+    fun complete(error: Exception?)
+}

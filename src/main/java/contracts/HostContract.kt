@@ -1,0 +1,15 @@
+package contracts
+
+import android.content.Context
+import measurement.Reporter
+import measurement.Scheduler
+import metadata.MetadataStore
+import storage.Storage
+
+interface HostContract {
+    fun getStorage(): Storage?
+    fun getContext(): Context
+    fun getMetadataStore(): MetadataStore?
+    fun abort(): Scheduler
+    fun getRequestQueue(): Reporter?
+}

@@ -1,0 +1,8 @@
+package encoding
+
+import events.EventPayload
+
+interface EventEncoder {
+    fun encode(payload: EventPayload): Any?
+    fun send(encoded: Any?)
+}

@@ -1,0 +1,5 @@
+package events
+
+class EventRequest(val backendName: String)
+
+class EventPayload

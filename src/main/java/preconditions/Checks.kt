@@ -1,0 +1,8 @@
+package preconditions
+
+object Checks {
+    fun checkNonNegative(value: Int, name: String): Int {
+        require(value >= 0) { "$name cannot be negative but was: $value" }
+        return value
+    }
+}

@@ -1,0 +1,3 @@
+package queue
+
+class QueueEntry(val sink: Any?)

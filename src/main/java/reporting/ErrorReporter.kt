@@ -1,0 +1,5 @@
+package reporting
+
+fun interface ErrorReporter {
+    fun report(exception: Exception, code: String, message: String)
+}

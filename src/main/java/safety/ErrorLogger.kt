@@ -1,0 +1,3 @@
+package safety
+
+typealias ErrorLogger = crash.ErrorLogger

@@ -1,0 +1,3 @@
+package scheduling
+
+typealias Subscriber = kotlinx.coroutines.CoroutineDispatcher

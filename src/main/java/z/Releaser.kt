@@ -1,0 +1,5 @@
+package z
+
+fun interface Releaser {
+    fun release()
+}
