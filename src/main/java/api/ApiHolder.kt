@@ -3,7 +3,7 @@ package api
 import messaging.BinaryMessenger
 import messaging.CodecProvider
 
-open class ApiHolder(val messenger: BinaryMessenger, private val codec: CodecProvider?) {
+class ApiHolder(val messenger: BinaryMessenger, private val codec: CodecProvider?) {
     var ignoreCallsToDart = false
 
     fun getCodec(): CodecProvider? = codec

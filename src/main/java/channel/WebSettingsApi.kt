@@ -4,7 +4,7 @@ import android.webkit.WebSettings
 import api.ApiHolder
 import io.flutter.plugin.common.BasicMessageChannel
 
-open class WebSettingsApi(val apiHolder: ApiHolder) {
+class WebSettingsApi(val apiHolder: ApiHolder) {
     fun setDomStorageEnabled(settings: WebSettings, flag: Boolean) = settings.setDomStorageEnabled(flag)
     fun setBuiltInZoomControls(settings: WebSettings, enabled: Boolean) = settings.setBuiltInZoomControls(enabled)
     fun setAllowFileAccess(settings: WebSettings, enabled: Boolean) = settings.setAllowFileAccess(enabled)

@@ -2,7 +2,7 @@ package measurement
 
 interface ScopeProvider
 
-open class Component {
+class Component {
     @JvmField
     var initialized = false
 }

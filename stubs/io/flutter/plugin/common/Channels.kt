@@ -4,7 +4,7 @@ package io.flutter.plugin.common
 
 interface MessageCodec<T>
 
-open class BinaryMessenger {
+class BinaryMessenger {
     private val handlers = HashMap<String, (Any?, (Any?) -> Unit) -> Unit>()
 
     fun setMessageHandler(channel: String, handler: ((Any?, (Any?) -> Unit) -> Unit)?) {
