@@ -2,7 +2,7 @@ package measurement
 
 interface ScopeProvider
 
-class Component {
+open class Component {
     @JvmField
     var initialized = false
 }
