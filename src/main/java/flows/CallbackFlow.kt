@@ -9,8 +9,6 @@ import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flowOn
 
-typealias FlowSource = Flow<Any?>
-
 // capacity takes kotlinx's Channel constants (-3 keeps the capacity it had); overflow is
 // BufferOverflow's ordinal.
 class CallbackFlow(
@@ -18,10 +16,10 @@ class CallbackFlow(
     private val context: CoroutineContext,
     private val capacity: Int,
     private val overflow: Int
-) : FlowSource {
+) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) =
         callbackFlow(block).buffer(capacity, BufferOverflow.entries[overflow]).flowOn(context).collect(collector)
 
-    fun fuse(context: CoroutineContext, capacity: Int, overflow: Int): FlowSource =
+    fun fuse(context: CoroutineContext, capacity: Int, overflow: Int): Flow<Any?> =
         CallbackFlow(block, this.context + context, if (capacity == -3) this.capacity else capacity, overflow)
 }

@@ -1,10 +1,10 @@
 package layout
 
 import android.app.Activity
-import flows.FlowSource
+import kotlinx.coroutines.flow.Flow
 
 interface LayoutInfoSource {
-    fun windowLayoutFlow(activity: Activity): FlowSource
+    fun windowLayoutFlow(activity: Activity): Flow<Any?>
 }
 
 class MetricsCalculator {

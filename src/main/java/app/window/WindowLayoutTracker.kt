@@ -3,18 +3,16 @@ package app.window
 import adapters.FlowAdapter
 import android.app.Activity
 import backend.WindowBackend
-import concurrency.DispatcherHolder
-import concurrency.JobHandle
-import concurrency.Shim
-import dispatch.MainLoader
 import flows.CallbackFlow
-import flows.FlowSource
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import layout.LayoutInfoSource
 import layout.MetricsCalculator
 import layout.WindowLayoutProducer
-import scheduling.Subscriber
 
 class WindowLayoutTracker : LayoutInfoSource {
     // 0: delegates to another tracker; 1: builds the flow from the window backend.
@@ -41,29 +39,24 @@ class WindowLayoutTracker : LayoutInfoSource {
         backend = adapter
     }
 
-    override fun windowLayoutFlow(activity: Activity): FlowSource =
+    override fun windowLayoutFlow(activity: Activity): Flow<Any?> =
         when (kind) {
             // Kind 0 forwards to the wrapped tracker; the adapter is not consulted on this path.
             0 -> (source as WindowLayoutTracker).windowLayoutFlow(activity)
             else -> {
                 val block = WindowLayoutProducer(this, activity, null)
                 val context: CoroutineContext = EmptyCoroutineContext
-                val flow = CallbackFlow(block, context, -2, 1)
-                val result: FlowSource = flow
-                val unusedScope: Subscriber = DispatcherHolder.defaultDispatcher
-                val flowContext: Shim = MainLoader.dispatcher
-                val jobKey = JobHandle.key
+                val flow = CallbackFlow(block, context, Channel.BUFFERED, 1)
+                val flowContext = Dispatchers.Main
 
                 // The dispatcher context must not carry a Job; one found here fails with
                 // IllegalArgumentException before any flow is returned.
-                if (flowContext[jobKey] != null) {
-                    throw IllegalArgumentException(
-                        ("Flow context cannot contain job in it. Had " + flowContext).toString()
-                    )
+                if (flowContext[Job] != null) {
+                    throw IllegalArgumentException("Flow context cannot contain job in it. Had " + flowContext)
                 }
                 // The flow is fused onto the dispatcher only when it differs from the empty
                 // context it was built with; otherwise it is returned unchanged.
-                if (flowContext != context) flow.fuse(flowContext, -3, 1) else result
+                if (flowContext != context) flow.fuse(flowContext, -3, 1) else flow
             }
         }
 

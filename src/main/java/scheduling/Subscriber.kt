@@ -1,3 +1,0 @@
-package scheduling
-
-typealias Subscriber = kotlinx.coroutines.CoroutineDispatcher
