@@ -6,12 +6,6 @@ import com.google.android.gms.tasks.Task
 import com.google.android.recaptcha.RecaptchaAction
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.RecaptchaConfig
-import io.flutter.plugin.common.BasicMessageChannel
-import messaging.BinaryMessenger
-import messaging.CodecProvider
-
-fun ChannelContinuation(messenger: BinaryMessenger, name: String, codec: CodecProvider) =
-    BasicMessageChannel(messenger, name, codec)
 
 // A failed operation gets one retry with a reCAPTCHA token: a fresh one where reCAPTCHA is enforced.
 class ChannelContinuation<T> private constructor(

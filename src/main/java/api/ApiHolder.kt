@@ -1,10 +1,10 @@
 package api
 
-import messaging.BinaryMessenger
-import messaging.CodecProvider
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
 
-class ApiHolder(val messenger: BinaryMessenger, private val codec: CodecProvider?) {
+class ApiHolder(val messenger: BinaryMessenger, private val codec: MessageCodec<Any>?) {
     var ignoreCallsToDart = false
 
-    fun getCodec(): CodecProvider? = codec
+    fun getCodec(): MessageCodec<Any>? = codec
 }

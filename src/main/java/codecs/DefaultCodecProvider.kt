@@ -1,5 +1,5 @@
 package codecs
 
-import messaging.CodecProvider
+import io.flutter.plugin.common.MessageCodec
 
-class DefaultCodecProvider(val kind: Int) : CodecProvider
+class DefaultCodecProvider(val kind: Int) : MessageCodec<Any>

@@ -55,7 +55,6 @@ import handlers.DispatchHandler
 import common.MtmlPredictor
 import common.PredictionEventType
 import common.Preconditions
-import messaging.BinaryMessenger
 import messaging.MessageSink
 import suggest.PredictionEventLogger
 import suggest.PredictionFeatures
@@ -79,7 +78,7 @@ import reporting.ErrorReporter
 import cache.CacheTask
 import replies.ErrorResponder
 import executors.ExecutorQueue
-import channels.BasicMessageChannel
+import io.flutter.plugin.common.BasicMessageChannel
 
 /**
  * Runs one of several deferred calls, chosen by [kind], on [target]
@@ -339,7 +338,7 @@ class DispatchRunnable(
                 if (holder.ignoreCallsToDart) {
                     ErrorResponder.sendError("ignore-calls-error", "Calls to Dart are being ignored.", "", callback)
                 } else {
-                    val messenger = holder.messenger as BinaryMessenger
+                    val messenger = holder.messenger
                     val codec = holder.getCodec()
                     // The channel name must match the Dart side's handler exactly. The reply is
                     // matched against the same name.

@@ -9,8 +9,9 @@ import com.google.android.gms.tasks.Task
 import com.google.android.recaptcha.RecaptchaAction
 import com.google.firebase.auth.FirebaseAuth
 import listeners.ListenerRunnable
-import messaging.BinaryMessenger
-import messaging.CodecProvider
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
 import adapters.ChannelContinuation
 import codecs.DefaultCodecProvider
 import suppliers.Supplier
@@ -156,41 +157,41 @@ abstract class WebViewUtils {
         fun setUpWebSettingsHandlers(binaryMessenger: BinaryMessenger, api: WebSettingsApi?) {
             // The codec falls back to DefaultCodecProvider(1) when api, its holder or its codec is
             // null.
-            val codec: CodecProvider = api?.apiHolder?.getCodec() ?: DefaultCodecProvider(1)
+            val codec: MessageCodec<Any> = api?.apiHolder?.getCodec() ?: DefaultCodecProvider(1)
             // Each channel name is bound to its own WebSettingsHandler index, and indices 0 to 15
             // are each used once. When api is null, every handler is set to null instead of being
             // registered.
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDomStorageEnabled", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDomStorageEnabled", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 0) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptCanOpenWindowsAutomatically", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptCanOpenWindowsAutomatically", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 7) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportMultipleWindows", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportMultipleWindows", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 8) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptEnabled", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptEnabled", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 9) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUserAgentString", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUserAgentString", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 10) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMediaPlaybackRequiresUserGesture", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMediaPlaybackRequiresUserGesture", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 11) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportZoom", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportZoom", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 12) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setLoadWithOverviewMode", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setLoadWithOverviewMode", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 13) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUseWideViewPort", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUseWideViewPort", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 14) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDisplayZoomControls", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDisplayZoomControls", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 15) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setBuiltInZoomControls", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setBuiltInZoomControls", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 1) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowFileAccess", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowFileAccess", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 2) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowContentAccess", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowContentAccess", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 3) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setGeolocationEnabled", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setGeolocationEnabled", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 4) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setTextZoom", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setTextZoom", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 5) else null) }
-            ChannelContinuation(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.getUserAgentString", codec)
+            BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.getUserAgentString", codec)
                 .also { it.setMessageHandler(if (api != null) WebSettingsHandler(api, 6) else null) }
         }
 

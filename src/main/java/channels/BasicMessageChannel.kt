@@ -1,3 +1,0 @@
-package channels
-
-typealias BasicMessageChannel<T> = io.flutter.plugin.common.BasicMessageChannel<T>
