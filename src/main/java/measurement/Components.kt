@@ -18,5 +18,3 @@ class Controller
 class EventRegistry
 
 class Preferences
-
-class ReplyUtils

@@ -1,6 +1,7 @@
 package measurement;
 
 import android.content.Context;
+import com.google.android.gms.common.util.Clock;
 import metadata.MetadataStore;
 import storage.Storage;
 
@@ -8,7 +9,7 @@ public class MeasurementService {
     public Scheduler scheduler;
     public Controller controller;
     public Storage storage;
-    public ReplyUtils replyUtils;
+    public Clock clock;
     public Context context;
     public MetadataStore metadataStore;
     public EventRegistry registry;

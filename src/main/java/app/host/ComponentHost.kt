@@ -2,10 +2,11 @@ package app.host
 
 import android.content.Context
 import android.view.View
-import checks.Preconditions
-import com.google.crypto.tink.shaded.protobuf.A_2
-import com.google.crypto.tink.shaded.protobuf.G_2
-import com.google.crypto.tink.shaded.protobuf.l_2
+import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.common.util.Clock
+import com.google.crypto.tink.shaded.protobuf.ByteString
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
+import com.google.crypto.tink.shaded.protobuf.MessageLite
 import contracts.HostContract
 import effects.PendingOperation
 import effects.VisibilityState
@@ -13,7 +14,6 @@ import measurement.Controller
 import measurement.EventRegistry
 import measurement.MeasurementService
 import measurement.Preferences
-import measurement.ReplyUtils
 import measurement.Reporter
 import measurement.Scheduler
 import measurement.ScopeProvider
@@ -44,12 +44,12 @@ abstract class ComponentHost :
     var delegate: Any? = null
 
     @Throws(GeneralSecurityException::class)
-    abstract fun validateFormat(format: com.google.crypto.tink.shaded.protobuf.b_2)
+    abstract fun validateFormat(format: MessageLite)
 
-    abstract fun createKey(format: com.google.crypto.tink.shaded.protobuf.b_2): A_2
+    abstract fun createKey(format: MessageLite): MessageLite
 
-    @Throws(G_2::class)
-    abstract fun parseKey(bytes: l_2): A_2
+    @Throws(InvalidProtocolBufferException::class)
+    abstract fun parseKey(bytes: ByteString): MessageLite
 
     abstract fun onPrimitiveEvent(code: Int, sig: String, message: Boolean)
 
@@ -87,8 +87,8 @@ abstract class ComponentHost :
         return (delegate as MeasurementService).storage
     }
 
-    fun getClock(): ReplyUtils {
-        return (delegate as MeasurementService).replyUtils
+    fun getClock(): Clock {
+        return (delegate as MeasurementService).clock
     }
 
     override fun getContext(): Context {

@@ -2,9 +2,9 @@ package app.host
 
 import android.app.Fragment
 import android.view.View
-import com.google.crypto.tink.shaded.protobuf.A_2
-import com.google.crypto.tink.shaded.protobuf.b_2
-import com.google.crypto.tink.shaded.protobuf.l_2
+import com.google.android.gms.common.util.DefaultClock
+import com.google.crypto.tink.shaded.protobuf.ByteString
+import com.google.crypto.tink.shaded.protobuf.MessageLite
 import effects.PendingOperation
 import effects.VisibilityState
 import java.util.concurrent.locks.ReentrantReadWriteLock
@@ -12,7 +12,6 @@ import measurement.Controller
 import measurement.EventRegistry
 import measurement.MeasurementService
 import measurement.Preferences
-import measurement.ReplyUtils
 import measurement.Reporter
 import measurement.Scheduler
 import metadata.MetadataStore
@@ -36,9 +35,9 @@ class ComponentHostTest {
         constructor(operation: PendingOperation) : super(operation)
         constructor(service: MeasurementService?) : super(service)
 
-        override fun validateFormat(format: b_2) {}
-        override fun createKey(format: b_2) = A_2()
-        override fun parseKey(bytes: l_2) = A_2()
+        override fun validateFormat(format: MessageLite) {}
+        override fun createKey(format: MessageLite) = format
+        override fun parseKey(bytes: ByteString): MessageLite = throw UnsupportedOperationException()
         override fun onPrimitiveEvent(code: Int, sig: String, message: Boolean) {}
         override fun onResult(params: Signal) {}
         override fun onError(error: Exception) {}
@@ -73,7 +72,7 @@ class ComponentHostTest {
             controller = Controller()
             preferences = Preferences()
             storage = Storage()
-            replyUtils = ReplyUtils()
+            clock = DefaultClock.getInstance()
             context = RuntimeEnvironment.getApplication()
             metadataStore = MetadataStore()
             registry = EventRegistry()
@@ -85,7 +84,7 @@ class ComponentHostTest {
         service.reporter.initialized = true
         service.scheduler.initialized = true
         assertEquals(
-            listOf(service.controller, service.storage, service.replyUtils, service.context, service.metadataStore,
+            listOf(service.controller, service.storage, service.clock, service.context, service.metadataStore,
                 service.scheduler, service.registry, service.reporter, service.preferences),
             listOf(host.getController(), host.getStorage(), host.getClock(), host.getContext(), host.getMetadataStore(),
                 host.abort(), host.emit(), host.getRequestQueue(), host.complete())
