@@ -14,7 +14,7 @@ import b3.PublicKeyFetcher
 import m6.AuthCallback
 import m6.Plugin
 import app.channel.ApiStub
-import app.channel.Adapter
+import app.channel.CompletionCallback
 import app.channel.Bridge
 
 import android.media.AudioTrack
@@ -154,18 +154,18 @@ class DispatchRunnable(
             throw NullPointerException()
         }
         else -> {
-            val activity = primary as Bridge
+            val bridge = primary as Bridge
             val webView = secondary as WebView
             val httpAuthHandler = tertiary as HttpAuthHandler
             val host = quaternary as String?
             val realm = quinary as String?
-            activity.delegate.onReceivedHttpAuthRequest(
-                activity,
+            bridge.adapter.onReceivedHttpAuthRequest(
+                bridge,
                 webView,
                 httpAuthHandler,
                 host,
                 realm,
-                Adapter(18)
+                CompletionCallback(18)
             )
         }
     }

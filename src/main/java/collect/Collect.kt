@@ -22,5 +22,3 @@ class NaturalOrdering private constructor() : Comparator<Comparable<Any>> {
 }
 
 class SortedElements<T>(val comparator: Comparator<in T>, elements: Iterable<T>) : Iterable<T> by elements.sortedWith(comparator)
-
-typealias ComparatorMultimap<T> = SortedElements<T>

@@ -26,8 +26,7 @@ import com.google.android.gms.tasks.Tasks
 import app.channel.ApiStub
 import app.channel.Bridge
 import app.channel.CompletionCallback
-import app.channel.InstanceManagerHolder
-import app.channel.ReplyCallback
+import app.channel.ChannelReplyHandler
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 
@@ -51,7 +50,6 @@ import tasks.MethodHandler
 import tasks.SendTask
 import appinit.AppInfo
 import appinit.FirebaseAppInstance
-import handlers.DispatchHandler
 import common.MtmlPredictor
 import common.PredictionEventType
 import common.Preconditions
@@ -62,12 +60,11 @@ import suggest.PredictionRecorder
 import plugin.AppIdCache
 import plugin.AppResponse
 import plugin.FirebaseOptions
-import safety.ErrorLogger
+import crash.ErrorLogger
 import streams.StreamUtils
 import persistence.SessionFileWriter
 import results.MethodResult
 import crash.CrashlyticsSession
-import api.ApiHolder
 import queue.QueueEntry
 import completion.Completer
 import encoding.EventEncoder
@@ -141,7 +138,7 @@ class DispatchRunnable(
                 }
             }
             5 -> {
-                val h = target as DispatchHandler
+                val h = target as MethodHandler
                 val args = firstArg as MethodCall
                 val buffer = secondArg as Map<String?, Any?>
                 val store = thirdArg as MethodResult
@@ -332,7 +329,7 @@ class DispatchRunnable(
                 val request = secondArg as WebResourceRequest
                 val error = thirdArg as WebResourceError
                 val callback = CompletionCallback(24)
-                val holder: ApiHolder = bridge.adapter.registrar as InstanceManagerHolder
+                val holder = bridge.adapter.registrar
                 // While calls to Dart are ignored, nothing is sent and the callback receives the
                 // ignore-calls error instead.
                 if (holder.ignoreCallsToDart) {
@@ -348,7 +345,7 @@ class DispatchRunnable(
                         codec
                     ).send(
                         listOf(bridge, view, request, error),
-                        ReplyCallback(
+                        ChannelReplyHandler(
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
                             5,
                             callback

@@ -4,11 +4,12 @@ import android.webkit.HttpAuthHandler
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import api.ApiHolder
 import io.flutter.plugin.common.BasicMessageChannel
 import replies.ErrorResponder
 
 // The WebViewClient's calls to the Dart side.
-class ApiStub(val registrar: InstanceManagerHolder) {
+class ApiStub(val registrar: ApiHolder) {
     fun onReceivedHttpError(
         bridge: Bridge, view: WebView, request: WebResourceRequest, response: WebResourceResponse,
         callback: (Result<Any?>) -> Unit
@@ -26,6 +27,6 @@ class ApiStub(val registrar: InstanceManagerHolder) {
         }
         val channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.$method"
         BasicMessageChannel(registrar.messenger, channelName, registrar.getCodec())
-            .send(args, ReplyCallback(channelName, 5, callback))
+            .send(args, ChannelReplyHandler(channelName, 5, callback))
     }
 }

@@ -12,10 +12,6 @@ object ReplyUtils {
     )
 }
 
-typealias ReplyCallback = ChannelReplyHandler
-
-typealias InstanceManagerHolder = api.ApiHolder
-
 // The callback of a call to Dart whose reply carries nothing back: only a failure is worth a log.
 class CompletionCallback(val kind: Int) : (Result<Any?>) -> Unit {
     override fun invoke(result: Result<Any?>) {
@@ -23,8 +19,4 @@ class CompletionCallback(val kind: Int) : (Result<Any?>) -> Unit {
     }
 }
 
-typealias Adapter = CompletionCallback
-
-class Bridge(val adapter: ApiStub) {
-    val delegate: ApiStub get() = adapter
-}
+class Bridge(val adapter: ApiStub)

@@ -20,7 +20,6 @@ import suppliers.NonSerializableSupplier
 import collect.ArrayListValuesBuilder
 import collect.NaturalOrdering
 import collect.SortedElements
-import collect.ComparatorMultimap
 import futures.TaskSource
 import futures.TaskListener
 import text.Formatter
@@ -136,7 +135,7 @@ abstract class WebViewUtils {
                     comparator2 = NaturalOrdering.INSTANCE
                 }
             } else if (iterable is SortedElements<*>) {
-                comparator2 = (iterable as ComparatorMultimap<*>).comparator
+                comparator2 = iterable.comparator
             } else {
                 // Iterables that carry no comparator never match, even if their elements happen to
                 // be sorted.

@@ -1,3 +1,0 @@
-package handlers
-
-typealias DispatchHandler = tasks.MethodHandler

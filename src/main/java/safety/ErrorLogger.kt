@@ -1,3 +1,0 @@
-package safety
-
-typealias ErrorLogger = crash.ErrorLogger
