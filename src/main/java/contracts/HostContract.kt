@@ -10,6 +10,6 @@ interface HostContract {
     fun getStorage(): Storage?
     fun getContext(): Context
     fun getMetadataStore(): MetadataStore?
-    fun abort(): Scheduler
-    fun getRequestQueue(): Reporter?
+    fun getScheduler(): Scheduler
+    fun getReporter(): Reporter?
 }

@@ -33,7 +33,7 @@ abstract class ComponentHost :
      */
     fun isHostHidden(): Boolean {
         val view: View? = (delegate as PendingOperation).fragment.view
-        var state =
+        val state =
             if (view != null) ViewStates.stateOf(view) else null
         val finalState: VisibilityState = (delegate as PendingOperation).finalState
         return state == finalState || (state != VisibilityState.VISIBLE && finalState != VisibilityState.VISIBLE)
@@ -99,32 +99,26 @@ abstract class ComponentHost :
         return (delegate as MeasurementService).metadataStore
     }
 
-    override fun abort(): Scheduler {
-        val controller = delegate
-        val scheduler = (controller as MeasurementService).scheduler
+    override fun getScheduler(): Scheduler {
+        val scheduler = (delegate as MeasurementService).scheduler
         MeasurementService.checkInitialized(scheduler)
         return scheduler
     }
 
-    fun emit(): EventRegistry {
-        val info = delegate
-        return (info as MeasurementService).registry
+    fun getEventRegistry(): EventRegistry {
+        return (delegate as MeasurementService).registry
     }
 
-    override fun getRequestQueue(): Reporter? {
-        val controller = this.delegate as MeasurementService
-        val issuer = controller.reporter
-        MeasurementService.checkInitialized(issuer)
-        return issuer
-
+    override fun getReporter(): Reporter? {
+        val reporter = (delegate as MeasurementService).reporter
+        MeasurementService.checkInitialized(reporter)
+        return reporter
     }
 
-    fun complete(): Preferences {
-        val controller = delegate
-        val preferences = (controller as MeasurementService).preferences
+    fun getPreferences(): Preferences {
+        val preferences = (delegate as MeasurementService).preferences
         MeasurementService.checkComponent(preferences)
         return preferences
-
     }
 
     // Mode 6 leaves the delegate unset; any other mode creates a read-write lock.

@@ -65,7 +65,7 @@ class ComponentHostTest {
     fun serviceAccessorsGiveItsPartsAndRefuseMissingOrUninitializedOnes() {
         val service = MeasurementService()
         val host = Host(service)
-        for (accessor in listOf(host::getController, host::complete, host::abort, host::getRequestQueue, host::release)) {
+        for (accessor in listOf(host::getController, host::getPreferences, host::getScheduler, host::getReporter, host::release)) {
             assertThrows(IllegalStateException::class.java) { accessor() }
         }
         service.apply {
@@ -79,15 +79,15 @@ class ComponentHostTest {
             reporter = Reporter()
             scheduler = Scheduler(Thread.currentThread())
         }
-        assertThrows(IllegalStateException::class.java) { host.getRequestQueue() }
-        assertThrows(IllegalStateException::class.java) { host.abort() }
+        assertThrows(IllegalStateException::class.java) { host.getReporter() }
+        assertThrows(IllegalStateException::class.java) { host.getScheduler() }
         service.reporter.initialized = true
         service.scheduler.initialized = true
         assertEquals(
             listOf(service.controller, service.storage, service.clock, service.context, service.metadataStore,
                 service.scheduler, service.registry, service.reporter, service.preferences),
             listOf(host.getController(), host.getStorage(), host.getClock(), host.getContext(), host.getMetadataStore(),
-                host.abort(), host.emit(), host.getRequestQueue(), host.complete())
+                host.getScheduler(), host.getEventRegistry(), host.getReporter(), host.getPreferences())
         )
         host.release()
         var offThread: Throwable? = null
