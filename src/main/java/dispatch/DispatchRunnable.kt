@@ -35,7 +35,6 @@ import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import java.util.Locale
 import java.util.concurrent.Executor
-import java.util.concurrent.atomic.AtomicMarkableReference
 
 import handling.ChannelHandler
 import handling.ParamsHolder
@@ -67,14 +66,12 @@ import results.MethodResult
 import crash.CrashlyticsSession
 import queue.QueueEntry
 import completion.Completer
-import encoding.EventEncoder
 import events.EventPayload
 import events.EventRequest
 import scheduling.EventScheduler
 import reporting.ErrorReporter
 import cache.CacheTask
 import replies.ErrorResponder
-import executors.ExecutorQueue
 import io.flutter.plugin.common.BasicMessageChannel
 
 /**
@@ -209,8 +206,8 @@ class DispatchRunnable(
                         EventScheduler.LOGGER.warning(message)
                         completer.complete(IllegalArgumentException(message))
                     } else {
-                        val encodedPayload = (backend as EventEncoder).encode(eventParams)
-                        (h.executor as ExecutorQueue).enqueue(SendTask(h, eventRequest, encodedPayload, 2))
+                        val encodedPayload = backend.encode(eventParams)
+                        h.executor.enqueue(SendTask(h, eventRequest, encodedPayload, 2))
                         // Completion with null means the send was queued, not that it was
                         // delivered.
                         completer.complete(null)
@@ -229,16 +226,16 @@ class DispatchRunnable(
                 val result = thirdArg as List<*>
                 // The user id is written only when the reference holds a value. The mark bit is
                 // not consulted.
-                if (((h.userId as AtomicMarkableReference<*>).reference as String?) != null) {
-                    (h.fileWriter as SessionFileWriter).writeUserId(sessionId, (h.userId as AtomicMarkableReference<*>).reference as String?)
+                if (h.userId.reference != null) {
+                    h.fileWriter.writeUserId(sessionId, h.userId.reference)
                 }
                 // Key data is written only when there is at least one entry. An empty map leaves
                 // the session's key file untouched.
                 if (!buffer.isEmpty()) {
-                    (h.fileWriter as SessionFileWriter).writeKeyData(sessionId, buffer, false)
+                    h.fileWriter.writeKeyData(sessionId, buffer, false)
                 }
                 if (!result.isEmpty()) {
-                    val rolloutsStateFile = (h.fileWriter as SessionFileWriter).fileStore.getSessionFile(sessionId, "rollouts-state")
+                    val rolloutsStateFile = h.fileWriter.fileStore.getSessionFile(sessionId, "rollouts-state")
                     if (result.isEmpty()) {
                         SessionFileWriter.discardFile(rolloutsStateFile, "Rollout state is empty for session: $sessionId")
                         return
@@ -305,7 +302,7 @@ class DispatchRunnable(
                     // order to finish.
                     FlutterFirebasePlugin.cachedThreadPool.execute(CacheTask(h, firebaseApp, task, 8))
                     taskCompletionSource.setResult(
-                        Tasks.await(task.getTask()) as AppResponse
+                        Tasks.await(task.task)
                     )
                 } catch (e: Exception) {
                     // Every failure, including one from the awaited task, goes to the caller's
