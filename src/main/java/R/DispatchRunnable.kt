@@ -26,7 +26,6 @@ import android.webkit.WebView
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Objects
 import java.util.concurrent.Semaphore
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
@@ -59,10 +58,9 @@ class DispatchRunnable(
             // superseded request is dropped and its callback is never called.
             if (request === controller.current()) {
                 controller.result = loader.load(request, true)
-                val handler = lookup.get(Registry.H) as RequestDispatcher
                 // Throws if the registry holds no dispatcher for Registry.H, so finishLoad is then
                 // skipped.
-                Objects.requireNonNull<RequestDispatcher>(handler)
+                val handler = lookup.get(Registry.H) as RequestDispatcher
                 handler.dispatch(controller.result, callback)
                 controller.finishLoad()
             }
@@ -70,7 +68,7 @@ class DispatchRunnable(
         }
         1 -> {
             val track = primary as AudioTrack
-            val handler = secondary as Observer?
+            val observer = secondary as Observer?
             val mainLooperHandler = tertiary as Handler
             val messageObject = quaternary as Handle?
             val releasable = quinary as Releaser
@@ -83,11 +81,11 @@ class DispatchRunnable(
             } finally {
                 // This runs even when flush or release threw, so the observer, the releaser and
                 // the pool count are always updated.
-                handler?.let { messageQueueHandler ->
+                observer?.let {
                     val mainLooperThread = mainLooperHandler.looper.thread
                     // No notification is posted once the main looper thread has died.
                     if (mainLooperThread.isAlive) {
-                        mainLooperHandler.post(Notifier(messageQueueHandler, messageObject, if (failed) 1 else 0))
+                        mainLooperHandler.post(Notifier(it, messageObject, if (failed) 1 else 0))
                     }
                 }
                 releasable.release()
@@ -106,7 +104,7 @@ class DispatchRunnable(
             @Suppress("UNCHECKED_CAST")
             val publicKey = secondary as Ref.ObjectRef<String?>
             val publicKeyId = tertiary as String
-            val lock2 = quaternary as ReentrantLock
+            val lock = quaternary as ReentrantLock
             val condition = quinary as Condition
             val urlConnection = url.openConnection() as HttpURLConnection
             try {
@@ -129,11 +127,11 @@ class DispatchRunnable(
                 urlConnection.disconnect()
                 // signal must be called while holding the lock, and it always runs so a waiter
                 // wakes even when the fetch failed.
-                lock2.lock()
+                lock.lock()
                 try {
                     condition.signal()
                 } finally {
-                    lock2.unlock()
+                    lock.unlock()
                 }
             }
         }
