@@ -43,20 +43,20 @@ abstract class WebViewUtils {
     /**
      * When the result of auth.m() is non-null and has the email/password provider, the chain
      * starts from its own recaptcha task; otherwise it starts from getRecaptchaTask(null). Both
-     * paths share the same continuation2 instance.
+     * paths share the same continuation instance.
      */
     open fun getTokenWithRecaptcha(
         auth: FirebaseAuth,
         email: String,
         action: RecaptchaAction?
     ): Task<*> {
-        val continuation2 = ContinuationStep(this, 20)
-        val currentUser = auth.m()
-        if (currentUser != null && currentUser.hasProvider("EMAIL_PASSWORD_PROVIDER")) return currentUser
+        val continuation = ContinuationStep(this, 20)
+        val recaptchaConfig = auth.m()
+        if (recaptchaConfig != null && recaptchaConfig.hasProvider("EMAIL_PASSWORD_PROVIDER")) return recaptchaConfig
             .fetchRecaptchaTask(email, false, action)
-            .continueWithTask(continuation2)
-            .continueWithTask(ChannelContinuation(20, email, currentUser, action, continuation2))
-        return getRecaptchaTask(null).continueWithTask(ChannelContinuation(action, auth, email, continuation2))
+            .continueWithTask(continuation)
+            .continueWithTask(ChannelContinuation(20, email, recaptchaConfig, action, continuation))
+        return getRecaptchaTask(null).continueWithTask(ChannelContinuation(action, auth, email, continuation))
     }
 
     abstract fun getRecaptchaTask(name: String?): Task<*>
